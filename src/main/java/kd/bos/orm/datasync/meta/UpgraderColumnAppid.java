@@ -18,8 +18,8 @@ public class UpgraderColumnAppid {
 
     static class DtsUpgradedCache {
 
-        private boolean loaded = false;
-        private boolean upgraded = false;
+        private volatile boolean loaded = false;
+        private volatile boolean upgraded = false;
 
         public boolean isUpgraded() {
             // Not synchronized; concurrent first calls may each run the query.
