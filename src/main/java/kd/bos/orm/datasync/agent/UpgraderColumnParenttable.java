@@ -1,13 +1,10 @@
 package kd.bos.orm.datasync.agent;
 
-import java.sql.ResultSet;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.db.RequestContextInfo;
-import kd.bos.xdb.hint.NoShardingHint;
+import kd.bos.orm.datasync.meta.UpgraderColumnAppid;
 
 /**
  * Whether T_DTS_TABLE_CONFIG_ENTRY has the column fparenttable (and the other columns added with
@@ -19,9 +16,7 @@ public class UpgraderColumnParenttable {
 
     public static boolean isUpgraded() {
         String accid = RequestContextInfo.get().getAccountId();
-        return upgradMap.computeIfAbsent(accid, accountID -> DB.query(DBRoute.base,
-                NoShardingHint.genNoShardingSQL(
-                        "SELECT 1 FROM KSQL_USERCOLUMNS WHERE KSQL_COL_TABNAME = ? AND KSQL_COL_NAME = ?"),
-                new Object[] {"t_dts_table_config_entry", "fparenttable"}, ResultSet::next));
+        return upgradMap.computeIfAbsent(accid,
+                accountID -> UpgraderColumnAppid.existColName("t_dts_table_config_entry", "fparenttable"));
     }
 }

@@ -37,7 +37,7 @@ public class UpgraderColumnAppid {
      * @param colname
      * @return
      */
-    private static boolean existColName(String tablename, String colname) {
+    public static boolean existColName(String tablename, String colname) {
         String strsql = NoShardingHint.genNoShardingSQL(
                 "SELECT 1 FROM KSQL_USERCOLUMNS WHERE KSQL_COL_TABNAME='" + tablename
                         + "' AND KSQL_COL_NAME ='" + colname + "'");
