@@ -42,7 +42,7 @@ public class UpgraderColumnAppid {
                 "SELECT 1 FROM KSQL_USERCOLUMNS WHERE KSQL_COL_TABNAME='" + tablename
                         + "' AND KSQL_COL_NAME ='" + colname + "'");
         // True when at least one row matches.
-        return DB.query(DBRoute.base, strsql, rs -> rs.next()?true:false);
+        return DB.query(DBRoute.base, strsql, rs -> rs.next());
     }
 
     public static boolean isUpgraded() {
