@@ -139,7 +139,6 @@ public class DataSyncConfigCache {
 			DB.query(DBRoute.basedata, sql, new Object[0],new ResultSetHandler<Map<String, DataSyncConfigItem>>() {
 				@Override
 				public  Map<String, DataSyncConfigItem>  handle(ResultSet rs) throws Exception {
-					DataSyncConfigItem configItem = null;
 					try {
 						while(rs.next()) {
 							String bussinesstype  = rs.getString("fbusinesstype");
@@ -147,7 +146,7 @@ public class DataSyncConfigCache {
 								continue;
 							}
 							
-							configItem = new DataSyncConfigItem();
+							DataSyncConfigItem configItem = new DataSyncConfigItem();
 							DestinationTransRule rule = new DestinationTransRule();
 							configItem.setDestinationRule(rule);
 							configItem.setId(rs.getLong("fid"));
@@ -191,7 +190,7 @@ public class DataSyncConfigCache {
 			// Set only after a successful load. The first flag created is kept and switches later
 			// reloads to the lock-free path below.
 			cache.put(hasInitConfig, hasInitConfig);
-			configChangedStatus.computeIfAbsent(hasInitConfig, k -> {return new AtomicBoolean(false);});
+			configChangedStatus.computeIfAbsent(hasInitConfig, k -> new AtomicBoolean(false));
 		}catch (Exception exception) {
 			String msg = String.format("dtserror:%s;  sql:%s",exception.getMessage(),sql);
 			logger.error(msg,exception);
@@ -245,8 +244,7 @@ public class DataSyncConfigCache {
 				}
 			}
 		} 
-		List<DataSyncConfigItem> ret =  dataSyncConfigMap.get(entityNumber);
-		return ret;
+		return dataSyncConfigMap.get(entityNumber);
 	}
 	
 	/**
