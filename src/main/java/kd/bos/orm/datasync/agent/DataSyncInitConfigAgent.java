@@ -39,11 +39,11 @@ public class DataSyncInitConfigAgent {
             columnsLs.add(columnInfo);
         }
         Map<String, Object> message = new HashMap<>(4);
-        message.put("optype", operationType.getName());
-        message.put("ids", pkls);
-        message.put("fields", columnsLs);
-        message.put("data", rows);
-        MessageSender.get().send("dts", Constant.mqSyncConfigQueueName, message, dbRoute.getRouteKey());
+        message.put(Constant.Keys.optype, operationType.getName());
+        message.put(Constant.Keys.ids, pkls);
+        message.put(Constant.Keys.fields, columnsLs);
+        message.put(Constant.Keys.data, rows);
+        MessageSender.get().send(Constant.mqRegion, Constant.mqSyncConfigQueueName, message, dbRoute.getRouteKey());
         // Invalidated after sending, so this and other instances reload config at their next
         // lookup or version check.
         DataSyncConfigCache.get().removeCache();
@@ -54,9 +54,9 @@ public class DataSyncInitConfigAgent {
      */
     public void send(DBRoute dbRoute, OperationType operationType, DataSyncValue value) {
         Map<String, Object> message = new HashMap<>(2);
-        message.put("optype", operationType.getName());
-        message.put("datasyncvalue", value);
-        MessageSender.get().send("dts", Constant.mqSyncConfigQueueName, message, dbRoute.getRouteKey());
+        message.put(Constant.Keys.optype, operationType.getName());
+        message.put(Constant.Keys.datasyncvalue, value);
+        MessageSender.get().send(Constant.mqRegion, Constant.mqSyncConfigQueueName, message, dbRoute.getRouteKey());
     }
 
 }
