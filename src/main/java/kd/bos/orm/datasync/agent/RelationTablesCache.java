@@ -208,12 +208,12 @@ public class RelationTablesCache {
 
         Set<TableInfo> metaTables = getEntityTableInfos(entityNumber);
         // The main table is the first level-1 entry; get(0) throws if the entity has none.
-        TableInfo mainTable = metaTables.stream().filter(item1 -> item1.getLevel() == 1).collect(Collectors.toList()).get(0);
+        TableInfo mainTable = metaTables.stream().filter(tableInfo -> tableInfo.getLevel() == 1).collect(Collectors.toList()).get(0);
         MetaTable mainMetaTable = new MetaTable(mainTable.getTableName(), mainTable.getPrimaryKey());
         metaTableMap.put(mainMetaTable.getTableName().toLowerCase(), mainMetaTable);
 
         // 构建子表元数据
-        List<TableInfo> childTableList = metaTables.stream().filter(item1 -> item1.getLevel() > 1).collect(Collectors.toList());
+        List<TableInfo> childTableList = metaTables.stream().filter(tableInfo -> tableInfo.getLevel() > 1).collect(Collectors.toList());
         // Sorting by level puts each parent into the map before its children. A parent that is not
         // found is passed as null.
         Collections.sort(childTableList, Comparator.comparingInt(TableInfo::getLevel));
